@@ -53,10 +53,11 @@ public class ChatGPTAPI {
     /** Speaks the text: the service's WAV is played on the default line as it arrives. */
     public void speak(String text, String voice, String model) throws Exception {
         
-        audioConnection = post("/audio/speech", new JSONObject().put("model", model).put("input", text)
+        audioConnection = open("/audio/speech");
+        InputStream wav = send(audioConnection, new JSONObject().put("model", model).put("input", text)
                 .put("voice", voice).put("response_format", "wav"));
         
-        try (AudioInputStream in = AudioSystem.getAudioInputStream(new BufferedInputStream(audioConnection.getInputStream()))) {
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(new BufferedInputStream(wav))) {
             line = AudioSystem.getSourceDataLine(in.getFormat());
             line.open(in.getFormat());
             line.start();
@@ -89,15 +90,19 @@ public class ChatGPTAPI {
     }
     
     private String complete(JSONObject body) throws IOException {
-        connection = post("/chat/completions", body);
-        return new JSONObject(read(connection.getInputStream()))
+        connection = open("/chat/completions");
+        return new JSONObject(read(send(connection, body)))
                 .getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
     }
     
+    // The connection is kept before it is used, so that a close from another thread ends it.
+    private static HttpURLConnection open(String path) throws IOException {
+        return (HttpURLConnection)new URL(AppPreferences.chatGPTURL + path).openConnection();
+    }
+    
     // A non-2xx answer throws an exception with the service's error message.
-    private static HttpURLConnection post(String path, JSONObject body) throws IOException {
+    private static InputStream send(HttpURLConnection c, JSONObject body) throws IOException {
         
-        HttpURLConnection c = (HttpURLConnection)new URL(AppPreferences.chatGPTURL + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -111,7 +116,7 @@ public class ChatGPTAPI {
             throw new IOException(error.startsWith("{") ? new JSONObject(error).getJSONObject("error").getString("message")
                     : "HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
         }
-        return c;
+        return c.getInputStream();
     }
     
     private static String read(InputStream in) throws IOException {
