@@ -2,6 +2,8 @@ package linguist;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -244,13 +246,19 @@ public class MainView extends JFrame {
             MainView window = new MainView();
             window.setVisible(true);
             if (args.length > 0) {
-                // The Focus pane, which shows the unit's history, is made by the assistant's
-                // workers after the window: the file is opened once its tab stands.
                 Timer timer = new Timer(100, null);
-                timer.addActionListener(e -> {
-                    if (window.tabView.tabExists("Focus")) {
-                        timer.stop();
-                        SwingUtilities.invokeLater(() -> window.open(new File(args[0])));
+                timer.addActionListener(new ActionListener() {
+                    boolean focusTab = false;
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        // The assistant's workers make the Focus pane, which shows the unit's
+                        // history, and load its first page a moment after its tab stands: the
+                        // file is opened a tick later.
+                        if (focusTab) {
+                            timer.stop();
+                            window.open(new File(args[0]));
+                        }
+                        focusTab = window.tabView.tabExists("Focus");
                     }
                 });
                 timer.start();

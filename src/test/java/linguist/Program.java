@@ -47,6 +47,7 @@ class Program {
         MainView.main(withFile ? new String[] {file.getPath()} : new String[0]);
         waitFor(() -> window() != null && window().getTabView().tabExists("Focus")
                 && (!withFile || window().getProjectView().getProject().getXLIFF() != null));
+        onEdt(() -> {});
         return window();
     }
     
