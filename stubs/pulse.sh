@@ -5,7 +5,8 @@
 # the ALSA "default" device.
 #   bash stubs/pulse.sh COMMAND...
 # Inside it, `paplay -d mic x.wav` speaks into the microphone and
-# `parecord -d spk.monitor --rate=24000 --channels=1 --file-format=wav out.wav` records the speaker.
+# `parecord --latency-msec=20 -d spk.monitor --rate=24000 --channels=1 --file-format=wav out.wav`
+# records the speaker (with its default latency, the sound may not reach the file).
 set -u
 dir=$(mktemp -d)
 export HOME=$dir XDG_RUNTIME_DIR=$dir/run XDG_CONFIG_HOME=$dir/config XDG_CACHE_HOME=$dir/cache

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -151,6 +153,36 @@ class ChatTest {
         Program.waitForBoard(window, "Chat", "Connection refused");
         Program.waitFor(() -> window.getSourceView().getText().equals("The cat sleeps"));
         assertEquals("", Program.clipboard());
+    }
+    
+    @Test
+    void talkIsHeardOnTheSpeaker() throws Exception {
+        
+        pointAtTheServer();
+        MainView window = Program.start(false);
+        AppPreferences.chatGPTVoiceTTS = 1;
+        AppPreferences.chatGPTModelTTS = 1;
+        File heard = File.createTempFile("speaker", ".wav");
+        heard.deleteOnExit();
+        Process speaker = new ProcessBuilder("parecord", "--latency-msec=20", "-d", "spk.monitor", "--rate=24000", "--channels=1",
+                "--file-format=wav", heard.getPath()).inheritIO().start();
+        try {
+            Thread.sleep(300);
+            Program.onEdt(() -> window.getResourceView().speak("one two three"));
+            Program.waitFor(() -> {
+                try {
+                    return Program.peak(Files.readAllBytes(heard.toPath()), 44) > 5000;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        } finally {
+            speaker.destroy();
+            AppPreferences.chatGPTVoiceTTS = 4;
+            AppPreferences.chatGPTModelTTS = 0;
+        }
+        Program.waitFor(() -> !window.getContentPane().getComponent(2).isVisible());
+        assertEquals("", Program.board(window, "Chat"));
     }
     
     @Test

@@ -112,6 +112,14 @@ class Program {
         });
     }
     
+    /** The loudest sample of 16-bit little-endian sound, from the offset on. */
+    static int peak(byte[] pcm, int offset) {
+        int peak = 0;
+        for (int i = offset; i + 1 < pcm.length; i += 2)
+            peak = Math.max(peak, Math.abs((short)((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+        return peak;
+    }
+    
     static String clipboard() throws Exception {
         return (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }

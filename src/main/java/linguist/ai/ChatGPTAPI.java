@@ -59,7 +59,9 @@ public class ChatGPTAPI {
         
         try (AudioInputStream in = AudioSystem.getAudioInputStream(new BufferedInputStream(wav))) {
             line = AudioSystem.getSourceDataLine(in.getFormat());
-            line.open(in.getFormat());
+            // A tenth of a second of buffer: the sound device starts playing only once it is full,
+            // so a reply shorter than a large buffer would never be heard.
+            line.open(in.getFormat(), (int)in.getFormat().getFrameRate() / 10 * in.getFormat().getFrameSize());
             line.start();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; )
