@@ -19,10 +19,6 @@ public class DefaultXMLElement {
         this.name = name;
     }
     
-    public String getName() {
-        return name;
-    }
-    
     public String getAttribute(String key) {
         return attributes.get(key);
     }

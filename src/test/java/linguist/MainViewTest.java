@@ -55,6 +55,7 @@ class MainViewTest {
             ((JButton)find(editor, JButton.class, choice)).doClick();
         });
         Program.waitFor(() -> editor() == null);
+        Program.onEdt(() -> {});
     }
     
     private static PromptEditor editor() {
