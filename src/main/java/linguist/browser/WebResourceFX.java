@@ -28,7 +28,6 @@ public class WebResourceFX {
         Platform.setImplicitExit(false);
     }
     
-    private final String url;
     private final String name;
     private final boolean inFrame;
     private final JFXPanel panel;
@@ -40,7 +39,6 @@ public class WebResourceFX {
     
     public WebResourceFX(String url, String name, boolean inFrame) {
         
-        this.url = url;
         this.name = name;
         this.inFrame = inFrame;
         this.panel = new JFXPanel();
