@@ -167,7 +167,7 @@ class ChatTest {
         Process speaker = new ProcessBuilder("parecord", "--latency-msec=20", "-d", "spk.monitor", "--rate=24000", "--channels=1",
                 "--file-format=wav", heard.getPath()).inheritIO().start();
         try {
-            Thread.sleep(300);
+            Thread.sleep(500);
             Program.onEdt(() -> window.getResourceView().speak("one two three"));
             Program.waitFor(() -> {
                 try {

@@ -38,7 +38,11 @@ class VoiceCaptureTest {
         Thread capture = new Thread(() -> recording[0] = VoiceCapture.captureMic());
         capture.start();
         Program.waitFor(VoiceCapture::isRunning);
+        // The line is opened and joins the sound server once the capture runs.
+        Thread.sleep(500);
         assertEquals(0, new ProcessBuilder("paplay", "-d", "mic", file.getPath()).inheritIO().start().waitFor());
+        // The sound server hands the recording on with some latency.
+        Thread.sleep(1000);
         VoiceCapture.stopCapture();
         capture.join(5000);
         

@@ -31,21 +31,25 @@ public class WebResourceFX {
     private final String name;
     private final boolean inFrame;
     private final JFXPanel panel;
-    private WebEngine engine;
+    private final WebEngine engine;
     
     // Scripts that wait for the page being loaded; touched on the FX thread only.
     private final List<String> pending = new ArrayList<>();
     private boolean loading = false;
     
-    public WebResourceFX(String url, String name, boolean inFrame) {
+    /**
+     * Waits for the web view, made on the FX thread, so that JavaFX's classes are loaded there
+     * before the panel is added on the Swing thread: loading them on both at once deadlocks.
+     */
+    public WebResourceFX(String url, String name, boolean inFrame) throws Exception {
         
         this.name = name;
         this.inFrame = inFrame;
         this.panel = new JFXPanel();
         
-        Platform.runLater(() -> {
+        FutureTask<WebEngine> task = new FutureTask<>(() -> {
             WebView view = new WebView();
-            engine = view.getEngine();
+            WebEngine engine = view.getEngine();
             engine.getLoadWorker().stateProperty().addListener((o, old, state) -> {
                 // A cancelled load was replaced by a newer one, whose end is waited for.
                 if (state == Worker.State.SUCCEEDED || state == Worker.State.FAILED) {
@@ -59,7 +63,10 @@ public class WebResourceFX {
                 loading = true;
                 engine.load(url);
             }
+            return engine;
         });
+        Platform.runLater(task);
+        engine = task.get();
     }
     
     public void setMainView(MainView topui) {
