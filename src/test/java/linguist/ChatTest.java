@@ -99,13 +99,7 @@ class ChatTest {
         Program.onEdt(() -> chatGPT.promptChat("Hello"));
         Program.onEdt(() -> chatGPT.voicePrompt(-1));
         
-        Program.waitFor(() -> {
-            try {
-                return count(Program.board(window, "Chat"), "license isn't activated.") == 4;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Program.waitForBoard(window, "Chat", t -> count(t, "license isn't activated.") == 4);
         // The button took the collected selection before the check refused it.
         assertEquals(null, chatGPT.getMultipleSelection(false));
         assertEquals("Bonjour", window.getTargetPane().getText());
@@ -121,7 +115,7 @@ class ChatTest {
         String audio = wav(1.5);
         
         Program.onEdt(() -> chatGPT.sendVoicePrompt(audio, -1));
-        Program.waitForBoard(window, "Focus", "I heard 1.5 seconds of audio.");
+        Program.waitForBoard(window, "Focus", t -> t.contains("I heard 1.5 seconds of audio."));
         assertTrue(Program.board(window, "Focus").contains("question transcript"));
         
         Program.menu(window, "Apply");
@@ -130,13 +124,7 @@ class ChatTest {
         assertEquals("4", tu.getTarget().getAttribute("match-type"));
         
         Program.menu(window, "New chat");
-        Program.waitFor(() -> {
-            try {
-                return Program.board(window, "Focus").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Program.waitForBoard(window, "Focus", String::isEmpty);
     }
     
     @Test
@@ -150,7 +138,7 @@ class ChatTest {
         window.getResourceView().addTargetToClipboard("before");
         
         Program.onEdt(() -> chatGPT.sendVoicePrompt("UklGRg==", -1));
-        Program.waitForBoard(window, "Chat", "Connection refused");
+        Program.waitForBoard(window, "Chat", t -> t.contains("Connection refused"));
         Program.waitFor(() -> window.getSourceView().getText().equals("The cat sleeps"));
         assertEquals("", Program.clipboard());
     }

@@ -83,7 +83,7 @@ class MainViewTest {
         MainView window = Program.start(false);
         String before = AppPreferences.chatGPTPromptM3;
         Program.menu(window, "Edit prompts");
-        Program.waitForBoard(window, "Chat", "{2} French");
+        Program.waitForBoard(window, "Chat", t -> t.contains("{2} French"));
         
         JButton button = (JButton)promptBar(window).getComponent(3);
         editPrompt(button, "Please *check* this {2} text:", "OK");

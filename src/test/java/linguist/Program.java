@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -80,10 +81,10 @@ class Program {
         return (String)task.get(5, TimeUnit.SECONDS);
     }
     
-    static void waitForBoard(MainView window, String name, String text) throws Exception {
+    static void waitForBoard(MainView window, String name, Predicate<String> shown) throws Exception {
         waitFor(() -> {
             try {
-                return board(window, name).contains(text);
+                return shown.test(board(window, name));
             } catch (Exception e) {
                 return false;
             }

@@ -31,7 +31,7 @@ class XLIFFTest {
         String memory = window.getProjectView().getProjectPane().getText();
         assertTrue(memory.contains("The cat sleeps") && memory.contains("Bonjour"));
         
-        Program.waitForBoard(window, "Focus", "Bonjour le monde");
+        Program.waitForBoard(window, "Focus", t -> t.contains("Bonjour le monde"));
         assertTrue(Program.board(window, "Focus").contains("Translate this"));
         assertFalse(Program.board(window, "Focus").contains("not history"));
         assertEquals("Focus*", focusTitle(window));
@@ -41,7 +41,7 @@ class XLIFFTest {
     void nextUnitKeepsTheEditAndHandsTheTargetToTheClipboard() throws Exception {
         
         MainView window = Program.start(true);
-        Program.waitForBoard(window, "Focus", "Bonjour le monde");
+        Program.waitForBoard(window, "Focus", t -> t.contains("Bonjour le monde"));
         XLIFFUnit first = window.getProjectView().getProject().getXLIFF().getUnits().get(0);
         
         Program.onEdt(() -> {
@@ -54,13 +54,7 @@ class XLIFFTest {
         assertEquals("Bonjour !", first.getTarget().getText());
         assertEquals("The cat sleeps", window.getSourceView().getText());
         Program.waitFor(() -> focusTitle(window).equals("Focus"));
-        Program.waitFor(() -> {
-            try {
-                return Program.board(window, "Focus").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Program.waitForBoard(window, "Focus", String::isEmpty);
         
         // Held: the clipboard keeps what it had.
         window.getResourceView().addTargetToClipboard("kept");
@@ -79,7 +73,7 @@ class XLIFFTest {
         second.addContext("ai", "Yes, it is.");
         
         Program.onEdt(() -> window.getResourceView().getChatGPT().setTranslationUnit(second));
-        Program.waitForBoard(window, "Focus", "Yes, it is.");
+        Program.waitForBoard(window, "Focus", t -> t.contains("Yes, it is."));
         assertTrue(Program.board(window, "Focus").contains("Is it asleep?"));
         assertEquals("Focus*", focusTitle(window));
     }
