@@ -18,6 +18,7 @@ class HTMLFormatTest {
         AppPreferences.noMatchColorFont = -1;
         AppPreferences.matchColor = -1;
         AppPreferences.alpha = -1;
+        AppPreferences.background = 0xFFFFFFFF;
         HTMLFormat.setStyles();
     }
     
@@ -55,6 +56,15 @@ class HTMLFormatTest {
         HTMLFormat.setStyles();
         assertTrue(HTMLFormat.noMatchColorHTML.endsWith("color:red>"));
         assertTrue(HTMLFormat.matchColorHTML.contains("background:#123456"));
+    }
+    
+    @Test
+    void zeroBackgroundStillBuildsEveryStyle() {
+        AppPreferences.background = 0;
+        HTMLFormat.matchboardStyles = null;
+        HTMLFormat.setStyles();
+        assertTrue(HTMLFormat.chatStyles.contains("background: #ffffff"));
+        assertTrue(HTMLFormat.matchboardStyles.contains("font-weight: normal"));
     }
     
     @Test

@@ -956,8 +956,10 @@ public class ChatGPT extends DefaultResource {
             contexts.put(this.assistantRole, context.toString());
         
         // Cleared before the request so that done() can tell a failed or empty reply (still "")
-        // from a real one.
+        // from a real one. The flag is raised here, on the event thread, so a second click before
+        // the worker runs is turned away by the check above.
         this.chatResponse = "";
+        this.chatInProgress = true;
         
         worker = new SwingWorker() {
             
@@ -998,6 +1000,9 @@ public class ChatGPT extends DefaultResource {
                     
                     // Unlike the voice path, the chat history keeps both the sent text and the
                     // reply.
+                    if (!context.isEmpty())
+                        context.append("\n\n");
+                    
                     context.append(text);
                     context.append("\n\n");
                     context.append(chatResponse);
@@ -1053,6 +1058,8 @@ public class ChatGPT extends DefaultResource {
                 }
                 catch (Exception ex) {
                     exception = ex.getMessage();
+                    if (exception == null || exception.length() == 0)
+                        exception = ex.toString();
                     return null;
                 }
                 finally {

@@ -162,9 +162,14 @@ public class HTMLFormat {
 		projectStyles = "<head><style type=\"text/css\"> table, td { color: #" + Integer.toHexString(AppPreferences.tforeground).substring(2) + "; font-size: " + Integer.toString(fsize) + "pt; font-family: " + AppPreferences.tfontname
 				+ "; } a[href] { color: "+ linkHTMLColor +"; font-size: " + Integer.toString(AppPreferences.tfontsize) + "pt; font-family: " + AppPreferences.tfontname + "; text-decoration: none; }"
 				+ "</style></head>";
+		// A zero background gives one hex digit, so it falls back to white, as the unset colours
+		// below do.
+		String chatBackground = Integer.toHexString(AppPreferences.background);
+		if (chatBackground.length() > 2) chatBackground = chatBackground.substring(2);
+		else chatBackground = "ffffff";
 		// Chat sizes are in px, while the other style blocks use pt. The scrollbar rules are only
 		// added in the Dark theme, because scrollBarCSS stays empty otherwise.
-		chatStyles = "<style id=\"jfx-style\"> " + selectionCSS + scrollBarCSS + "body { margin: 10px 35px 20px 20px; background: #" + Integer.toHexString(AppPreferences.background).substring(2) + "; color: #" + Integer.toHexString(AppPreferences.foreground).substring(2) + "; font-size: " + Integer.toString(AppPreferences.tfontsize)
+		chatStyles = "<style id=\"jfx-style\"> " + selectionCSS + scrollBarCSS + "body { margin: 10px 35px 20px 20px; background: #" + chatBackground + "; color: #" + Integer.toHexString(AppPreferences.foreground).substring(2) + "; font-size: " + Integer.toString(AppPreferences.tfontsize)
 		+ "px; font-family: " + AppPreferences.fontname + "; } a[href] { color: "+ linkHTMLColor +"; font-size: " + Integer.toString(AppPreferences.tfontsize-1) + "px; font-family: " + AppPreferences.fontname + " }"
 		+ "#user { color: " + linkHTMLColor +"; font-size: " + Integer.toString(AppPreferences.tfontsize) + "px; font-family: " + AppPreferences.fontname + "; text-align: right; line-height: 1.5; padding: 0px 20px 0px 20px; } #chat { font-size: " + Integer.toString(AppPreferences.tfontsize) + "px; font-family: " + AppPreferences.fontname + "; line-height: 1.5; box-shadow: 0 4px 10px rgba(0,0,0,0.25), 0 0 5px rgba(0,0,0,0.1); padding: 1px 10px 1px 10px; }"
 		+ "</style>";
