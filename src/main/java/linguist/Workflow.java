@@ -10,7 +10,7 @@ import linguist.xliff.XLIFFUnit;
 public class Workflow {
     
     /** Raised while the workflow moves on without putting the unit's target on the clipboard. */
-    public static boolean holdClipboardTrnasfer = false;
+    public static boolean holdClipboardTransfer = false;
     
     private final List<XLIFFUnit> units;
     private int index = 0;

@@ -17,7 +17,7 @@ public class WorkflowView {
     
     /**
      * Stores an edited target in its unit, puts the unit's target on the clipboard unless
-     * Workflow.holdClipboardTrnasfer is raised, and makes the next unit current.
+     * Workflow.holdClipboardTransfer is raised, and makes the next unit current.
      */
     public void autoAINext() {
         
@@ -29,7 +29,7 @@ public class WorkflowView {
         if (topui.getTargetView().isEdited())
             tu.getTarget().setContent(0, topui.getTargetPane().getText());
         
-        if (!Workflow.holdClipboardTrnasfer)
+        if (!Workflow.holdClipboardTransfer)
             topui.getResourceView().addTargetToClipboard(tu.getTarget().getText());
         
         xliff.getWorkflow().next();

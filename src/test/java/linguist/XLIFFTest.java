@@ -58,9 +58,9 @@ class XLIFFTest {
         
         // Held: the clipboard keeps what it had.
         window.getResourceView().addTargetToClipboard("kept");
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         Program.menu(window, "Next unit");
-        Workflow.holdClipboardTrnasfer = false;
+        Workflow.holdClipboardTransfer = false;
         assertEquals("kept", Program.clipboard());
     }
     

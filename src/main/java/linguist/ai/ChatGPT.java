@@ -1367,9 +1367,9 @@ public class ChatGPT extends DefaultResource {
         WorkflowView flow = topui.getWorkflowView();
         
         // The flag is raised only for the duration of autoAINext and cleared right after.
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         flow.autoAINext();
-        Workflow.holdClipboardTrnasfer = false;
+        Workflow.holdClipboardTransfer = false;
     }
     
     public boolean isChatInProgress() {
