@@ -61,7 +61,7 @@ public class ChatGPT extends DefaultResource {
     private TabView tview;
     private SourceView sourceview;
     
-    private JPanel panel1;
+    private JPanel promptsPanel;
     
     private WebResourceFX focusPane = null;
     private WebResourceFX chatPane = null;
@@ -182,9 +182,9 @@ public class ChatGPT extends DefaultResource {
     
     public void resetPromptButtons() {
         
-        // Every component in panel1 is a prompt button, so the casts hold. panel1 exists only
-        // after setMainView.
-        Component[] comps = panel1.getComponents();
+        // Every component in promptsPanel is a prompt button, so the casts hold. promptsPanel
+        // exists only after setMainView.
+        Component[] comps = promptsPanel.getComponents();
         
         for (int i = 0; i < comps.length; i++) {
             JButton button = (JButton)comps[i];
@@ -198,7 +198,7 @@ public class ChatGPT extends DefaultResource {
     
     public void setPromptButtonsEditView() {
         
-        Component[] comps = panel1.getComponents();
+        Component[] comps = promptsPanel.getComponents();
         
         for (int i = 0; i < comps.length; i++) {
             BreathingRippleKodoButton button = (BreathingRippleKodoButton)comps[i];
@@ -208,7 +208,7 @@ public class ChatGPT extends DefaultResource {
     
     public void setPromptButtonsWorkView() {
         
-        Component[] comps = panel1.getComponents();
+        Component[] comps = promptsPanel.getComponents();
         
         for (int i = 0; i < comps.length; i++) {
             BreathingRippleKodoButton button = (BreathingRippleKodoButton)comps[i];
@@ -251,7 +251,7 @@ public class ChatGPT extends DefaultResource {
     }
     
     public JPanel getPromptsPanel() {
-        return panel1;
+        return promptsPanel;
     }
     
     public WebResourceFX getChatPane() {
@@ -278,24 +278,24 @@ public class ChatGPT extends DefaultResource {
         focusPanel.setOpaque(false);
         
        
-        panel1 = new JPanel();
+        promptsPanel = new JPanel();
         
         // Any alpha setting other than -1 makes the prompt bar transparent.
         if (AppPreferences.alpha != -1)
-            panel1.setOpaque(false);
+            promptsPanel.setOpaque(false);
         else
-            panel1.setOpaque(true);
+            promptsPanel.setOpaque(true);
         
-        panel1.setBackground(topui.getMainPanelBackgroundColor());
-        panel1.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        promptsPanel.setBackground(topui.getMainPanelBackgroundColor());
+        promptsPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         
         // GridLayout ignores the column count when rows are non-zero, so the ten prompt buttons
         // are laid out in 2 rows of 5.
-        panel1.setLayout(new GridLayout(2, 4, 8, 8));
+        promptsPanel.setLayout(new GridLayout(2, 4, 8, 8));
         createPromptButtons();
         
         if (!AppPreferences.hidePromptBar)
-            topui.getToolBarsPanel().add(panel1);
+            topui.getToolBarsPanel().add(promptsPanel);
         
         //Default Output
         
@@ -306,9 +306,9 @@ public class ChatGPT extends DefaultResource {
     public void hidePromptPanel(boolean hide) {
         
         if (hide)
-            topui.getToolBarsPanel().remove(panel1);
+            topui.getToolBarsPanel().remove(promptsPanel);
         else
-            topui.getToolBarsPanel().add(panel1);
+            topui.getToolBarsPanel().add(promptsPanel);
         // revalidate and repaint are needed so the toolbar lays itself out again after the panel
         // is added or removed.
         topui.getToolBarsPanel().revalidate();
@@ -397,7 +397,7 @@ public class ChatGPT extends DefaultResource {
                 }
             });
             
-            panel1.add(button);
+            promptsPanel.add(button);
         }
         
     }
