@@ -334,7 +334,6 @@ public class ChatGPT extends DefaultResource {
         for (int i = 0; i < prompts.length; i++) {
             
             String prompt = prompts[i];
-            String stringIndex = Integer.toString(i);
             
             String title = getButtonTitle(prompt, "0");
             
@@ -342,15 +341,13 @@ public class ChatGPT extends DefaultResource {
             button.setToolTipText(prompt);
             // The action command carries the prompt index, so a click reads prompts[j] at that
             // moment and picks up edits made after the button was built.
-            button.setActionCommand(stringIndex);
+            button.setActionCommand(Integer.toString(i));
             button.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     
                     JButton button = (JButton)e.getSource();
-                    String s = e.getActionCommand();
-                    
-                    int j = Integer.parseInt(s);
+                    int j = Integer.parseInt(e.getActionCommand());
                     String prompt = prompts[j];
                     
                     if (topui.promptsInEditMode()) {
@@ -406,8 +403,7 @@ public class ChatGPT extends DefaultResource {
         
         // A tab that already has this name is selected instead of being created again.
         if (name != null) {
-            boolean b = topui.getTabView().tabExists(name);
-            if (b) {
+            if (topui.getTabView().tabExists(name)) {
                 topui.getTabView().selectTab(name);
                 return;
             }
@@ -440,8 +436,7 @@ public class ChatGPT extends DefaultResource {
     public void createOutputPane(String url, String name, boolean inFrame) {
         
         if (name != null) {
-            boolean b = topui.getTabView().tabExists(name);
-            if (b) {
+            if (topui.getTabView().tabExists(name)) {
                 topui.getTabView().selectTab(name);
                 return;
             }
@@ -652,8 +647,6 @@ public class ChatGPT extends DefaultResource {
     
     public void voicePrompt(int textPromptIndex) {
         
-        final int promptIndex = textPromptIndex;
-        
         if (AppPreferences.licenseActivation < 1) {
             
             String s = "Language Cracker license isn't activated.";
@@ -664,7 +657,7 @@ public class ChatGPT extends DefaultResource {
         
         try  {
             // Pauses the calling thread for 500 ms before capture starts.
-            Thread.currentThread().sleep(500);
+            Thread.sleep(500);
         }catch(InterruptedException ex) {
             Logger.getLogger(ChatGPT.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -696,7 +689,7 @@ public class ChatGPT extends DefaultResource {
                 topui.getTargetView().toggleVoiceButtonForeground(false);
                        
                 if (audio != null) {
-                sendVoicePrompt(audio, promptIndex);
+                sendVoicePrompt(audio, textPromptIndex);
                 }
             }
         };
@@ -941,8 +934,6 @@ public class ChatGPT extends DefaultResource {
                 showUserMessageHTML(text, display);
         }
         
-        final int d = display;
-        
         // A non-empty user system prompt always wins. Otherwise, a prompt that starts with
         // "Translate" after substitution gets the translation-only instruction.
         if (AppPreferences.chatGPTPromptSystem.length() > 0)
@@ -979,7 +970,7 @@ public class ChatGPT extends DefaultResource {
                 
                 if (chatResponse != null && chatResponse.length() > 0) {
                     
-                    showAIMessageHTML(chatResponse, d);
+                    showAIMessageHTML(chatResponse, display);
                     
                     if (AppPreferences.speakTTS == 1)
                         topui.getResourceView().speak(chatResponse);
@@ -989,10 +980,10 @@ public class ChatGPT extends DefaultResource {
                     // can rebuild it later.
                     if (tu != null) {
                         
-                        if (phrase != null && d == 0)
+                        if (phrase != null && display == 0)
                             tu.getTarget().setContent(0, chatResponse);
                         
-                        if (d == 1 && tu != null) {
+                        if (display == 1 && tu != null) {
                             tu.addContext("user",text);
                             tu.addContext("ai",chatResponse);
                         }
@@ -1096,17 +1087,17 @@ public class ChatGPT extends DefaultResource {
             
             StringBuffer sb = new StringBuffer();
             
-            List list = tu.getContextGroups();
+            List<ContextGroup> list = tu.getContextGroups();
             
             if (!list.isEmpty()) {
                 
-                ContextGroup cg = (ContextGroup)list.get(0);
-                List ctxs = cg.getContexts();
+                ContextGroup cg = list.get(0);
+                List<DefaultXMLElement> ctxs = cg.getContexts();
                 
-                Iterator iterator = ctxs.iterator();
+                Iterator<DefaultXMLElement> iterator = ctxs.iterator();
                 while (iterator.hasNext()) {
                     
-                    DefaultXMLElement contextElem = (DefaultXMLElement)iterator.next();
+                    DefaultXMLElement contextElem = iterator.next();
                     
                     String attr = contextElem.getAttribute("context-type");
                     
@@ -1197,10 +1188,10 @@ public class ChatGPT extends DefaultResource {
             GlossaryResource gr = topui.getResourceView().getGlossary(AppPreferences.chatGPTGlossary);
             
             if (gr != null) {
-                Set targetSet = gr.getTargetSet();
-                Iterator iterator  = targetSet.iterator();
+                Set<String> targetSet = gr.getTargetSet();
+                Iterator<String> iterator  = targetSet.iterator();
                 while (iterator.hasNext()) {
-                    String next = (String)iterator.next();
+                    String next = iterator.next();
                     if (sb.length() > 0)
                         sb.append(", ");
                     sb.append("\"");
